@@ -1,0 +1,10 @@
+package com.synotix.bravebex;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("true");
+  public static final String PACKAGE_NAME = "com.example.BraveBex";
+  public static final String BUILD_TYPE = "debug";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 14;
+  public static final String VERSION_NAME = "2.2.3";
+}

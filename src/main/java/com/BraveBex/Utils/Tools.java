@@ -104,8 +104,8 @@ public class Tools {
   }
 
   /**
-   * Alarm ids are stored as one comma-joined string. The first call stores "1" but returns 5. The
-   * next call reads the last value 1, returns 2 and stores "1,2".
+   * Alarm ids are stored as one comma-joined string. The first call stores and returns 5. The
+   * next call reads the last value 5, returns 6 and stores "5,6".
    */
   public static Integer getNewAlarmId(Context ctx) {
     
@@ -118,7 +118,7 @@ public class Tools {
     if(alarmIds.equals("")){
       // this is the first id to be used, store it in preferences
       SharedPreferences.Editor editor = sh_Pref.edit();
-      editor.putString(PREF_ALARM_IDS, "1");
+      editor.putString(PREF_ALARM_IDS, "5");
       editor.commit();
       // store the digit 5 since the end and start alarm ids will be derived from this number
       retCode = 5;

@@ -139,6 +139,18 @@ public class LocationsTest {
 	}
 
 	@Test
+	public void transitionsWaitWhileABoundRouterHoldsTheLock() {
+		Location office = location("Office", 10, profile("Quiet", 0, 1, true, "Home"),
+				profile("Loud", 7, 9, false, null));
+		new GeofenceRequester(app()).addGeofences(Collections.singletonList(office));
+		connect("Home");
+		audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		moveTo(10);
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio().getRingerMode());
+		assertEquals(WifiStateChangeReceiver.class.getName(), locked());
+	}
+
+	@Test
 	public void errorIntentIsLoggedAndBroadcastLocally() {
 		final String[] status = new String[1];
 		IntentFilter filter = new IntentFilter("com.example.android.geofence.ACTION_GEOFENCES_ERROR");

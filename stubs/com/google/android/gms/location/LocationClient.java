@@ -2,8 +2,9 @@
  * Stand-in for Google Play services' LocationClient, which no public registry serves. It plays
  * the device's location service: it keeps the registered geofences with their PendingIntent,
  * removes them by request id, works out enter and exit from the locations it is given (mock
- * locations), and sends each transition through the geofence's PendingIntent. The static readers
- * read those intents back. Only the members that the app calls are here.
+ * locations, which is how the tests move the device), and sends each transition through the
+ * geofence's PendingIntent. The static readers read those intents back. Beside setMockLocation,
+ * only the members that the app calls are here.
  */
 package com.google.android.gms.location;
 

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TimePicker;
 
 import com.BraveBex.Activities.AddDateTimeActivity;
@@ -106,6 +107,36 @@ public class EventsTest {
 		assertEquals(1, events().getEvents().size());
 		assertEquals(new HashSet<Integer>(edited.getAlarmIds()), alarmRequestCodes());
 		assertEquals(9, edited.getStartHour());
+	}
+
+	@Test
+	public void editingAnEventWithANewProfileReplacesItOnlyOnceTheProfileIsSaved() {
+		profile("Quiet", 0, 1, true, null);
+		save(null, 2, 3);
+		Event event = events().getEvents().get(0);
+		AddDateTimeActivity form = Robolectric.buildActivity(AddDateTimeActivity.class,
+				new Intent().putExtra(MainFragment.EVENT_EXTRA, event)).setup().get();
+		Spinner profiles = (Spinner) form.findViewById(R.id.event_profile);
+		profiles.setSelection(profiles.getCount() - 1);
+		form.findViewById(R.id.submit_event).performClick();
+		idle();
+		Intent next = shadowOf(app()).getNextStartedActivity();
+
+		Robolectric.buildActivity(AddProfileActivity.class, next).setup().get()
+				.findViewById(R.id.cancel_profile).performClick();
+		assertEquals(Arrays.asList(5, 6), events().getEvent(event.getEventId()).getAlarmIds());
+		assertEquals(new HashSet<Integer>(Arrays.asList(5, 6)), alarmRequestCodes());
+
+		AddProfileActivity add = Robolectric.buildActivity(AddProfileActivity.class, next).setup().get();
+		((EditText) add.findViewById(R.id.name)).setText("Gym");
+		add.findViewById(R.id.submit_profile).performClick();
+		idle();
+		Event edited = events().getEvents().get(0);
+		assertEquals(1, events().getEvents().size());
+		assertEquals("Gym", profiles().getProfilebyID(edited.getIdToProfile()).getName());
+		assertEquals(Arrays.asList(7, 8), edited.getAlarmIds());
+		assertEquals(new HashSet<Integer>(edited.getAlarmIds()), alarmRequestCodes());
+		assertEquals("7,8", prefs().getString("com.bravebex.alarm.ids", null));
 	}
 
 	@Test

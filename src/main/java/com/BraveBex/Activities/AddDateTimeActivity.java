@@ -131,23 +131,12 @@ public class AddDateTimeActivity extends Activity {
 		boolean newProfile = profileSpinner.getSelectedItem().toString().equals(NEW_PROFILE);
 		EventStore eventStore = new EventStore(this);
 		eventStore.open();
-		if (editing) {
-			// cancel the old alarms the way MainFragment's eventDelete does
-			for (int i : event.getAlarmIds()) {
-				Intent intent = new Intent(this, AlarmReceiver.class);
-				PendingIntent pIntent = PendingIntent.getBroadcast(this, i, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
-				AlarmManager alarmman = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-				alarmman.cancel(pIntent);
-			}
-			if (newProfile) {
-				// AddProfileActivity stores the edited event as a new one
-				eventStore.removeEvent(this, event.getEventId());
-			} else {
-				Tools.removeAlarmIds(this, event.getAlarmIds());
-			}
-		} else {
+		// an edited event's old alarms go now, or with a new profile once AddProfileActivity saves it
+		if (!editing) {
 			event = new Event();
+		} else if (!newProfile) {
+			cancelAlarms(this, event.getAlarmIds());
+			Tools.removeAlarmIds(this, event.getAlarmIds());
 		}
 
 		event.setStartHour(startTime.getCurrentHour());
@@ -195,6 +184,19 @@ public class AddDateTimeActivity extends Activity {
 		Intent intent = new Intent(this, MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
+	}
+
+	/**
+	 * Cancels the alarms of these ids the way MainFragment's eventDelete does.
+	 */
+	static void cancelAlarms(Context context, List<Integer> alarmIds) {
+		for (int i : alarmIds) {
+			Intent intent = new Intent(context, AlarmReceiver.class);
+			PendingIntent pIntent = PendingIntent.getBroadcast(context, i, intent,
+					PendingIntent.FLAG_UPDATE_CURRENT);
+			AlarmManager alarmman = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			alarmman.cancel(pIntent);
+		}
 	}
 
 	@Override

@@ -187,6 +187,12 @@ public class AddProfileActivity extends Activity {
 							event.setIdToProfile((int) id);
 							EventStore evtStore = new EventStore(getApplicationContext());
 							evtStore.open();
+							// an edited event still has its old id: the old row and its alarms go now
+							Event old = evtStore.getEvent(event.getEventId());
+							if (old != null) {
+								AddDateTimeActivity.cancelAlarms(getApplicationContext(), old.getAlarmIds());
+								evtStore.removeEvent(getApplicationContext(), old.getEventId());
+							}
 							int eventid = evtStore.addEvent(event);
 							evtStore.close();
 							event.setEventId(eventid);

@@ -78,6 +78,8 @@ public class EventsTest {
 	static ScheduledAlarm start(Event event) throws Exception {
 		app().sendBroadcast(new Intent(app(), AddAlarmReceiver.class).putExtra(AlarmReceiver.EXTRA_EVENT, event));
 		idle();
+		// a start that has passed today is armed for a week on
+		assertTrue(alarm(event.getAlarmIds().get(0)).triggerAtTime > System.currentTimeMillis());
 		alarm(event.getAlarmIds().get(0)).operation.send();
 		idle();
 		return alarm(EndAlarmReceiver.PINTENT_ID);
@@ -197,6 +199,24 @@ public class EventsTest {
 	}
 
 	@Test
+	public void disabledServiceDeletesAOnceEventAndReArmsAWeeklyOne() {
+		prefs().edit().putBoolean("com.BraveBex.service_enabler", false).commit();
+		int quiet = profile("Quiet", 0, 1, true, null);
+		Event once = event(quiet, 9, -1, "Once", TODAY);
+		Event weekly = event(quiet, 9, -1, "Weekly", TODAY);
+		for (Event event : Arrays.asList(once, weekly)) {
+			app().sendBroadcast(new Intent(app(), AlarmReceiver.class)
+					.putExtra(AddAlarmReceiver.EXTRA_EVENT_ID, event.getEventId())
+					.putExtra(AddAlarmReceiver.EXTRA_ALARM_ID, event.getAlarmIds().get(0)));
+			idle();
+		}
+		assertNull(events().getEvent(once.getEventId()));
+		assertNotNull(events().getEvent(weekly.getEventId()));
+		assertEquals(new HashSet<Integer>(weekly.getAlarmIds()), alarmRequestCodes());
+		assertNotEquals(AudioManager.RINGER_MODE_SILENT, audio().getRingerMode());
+	}
+
+	@Test
 	public void eventEndRestoresTheSavedState() throws Exception {
 		audio().setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 		audio().setStreamVolume(AudioManager.STREAM_RING, 6, 0);
@@ -213,10 +233,13 @@ public class EventsTest {
 	@Test
 	public void bootReArmsTheAlarmsAndClearsTheLock() {
 		event(profile("Quiet", 0, 1, true, null), 9, -1, "Weekly", 2, 4);
+		// today's midnight has passed: its alarm is a week on, not at once
+		event(profile("Night", 0, 1, true, null), 0, -1, "Weekly", TODAY);
 		com.BraveBex.Utils.Tools.lockService(prefs().edit(), AlarmReceiver.class.getName());
 		app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		idle();
-		assertEquals(new HashSet<Integer>(Arrays.asList(5, 6)), alarmRequestCodes());
+		assertEquals(new HashSet<Integer>(Arrays.asList(5, 6, 7)), alarmRequestCodes());
+		assertTrue(alarm(7).triggerAtTime > System.currentTimeMillis());
 		assertNull(locked());
 		assertTrue(app().getSharedPreferences("com.BraveBex.extra_sp", Context.MODE_PRIVATE)
 				.getBoolean("com.BraveBex.restored_geofences", false));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 import android.widget.EditText;
@@ -25,11 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,7 +63,7 @@ public class MainActivityTest {
 		location("Office", 10, quiet, quiet);
 		MainActivity main = main(null);
 		assertArrayEquals(new String[] { "Home Quiet" }, Start.rows(main, 0));
-		assertArrayEquals(new String[] { "9:0 Weekly Mon Fri  Quiet" }, Start.rows(main, 1));
+		assertArrayEquals(new String[] { "9:00 Weekly Mon Fri  Quiet" }, Start.rows(main, 1));
 		assertArrayEquals(new String[] { "Office" }, Start.rows(main, 2));
 	}
 
@@ -93,6 +97,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void addProfileOpensWhereThePlatformHasNoTitleView() {
+		ActivityController<AddProfileActivity> add = Robolectric.buildActivity(AddProfileActivity.class,
+				new Intent().putExtra(AddProfileActivity.mEXTRA_SSID, "no ssid"));
+		add.get().setTheme(android.R.style.Theme_Material);
+		assertNotNull(add.setup().get().findViewById(R.id.submit_profile));
+	}
+
+	@Test
 	public void tappingARouterRebindsItOrAddsAProfile() {
 		profile("Quiet", 0, 1, true, "Home");
 		profile("Loud", 7, 9, false, null);
@@ -105,12 +117,23 @@ public class MainActivityTest {
 		assertEquals("Loud", profiles().getProfilebySSID("Home").getName());
 		assertArrayEquals(new String[] { "Home Loud" }, Start.rows(main, 0));
 
+		int openDatabases = openDatabases();
 		Start.list(main, 0).performItemClick(null, 0, 0);
 		((Spinner) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.profile_spinner_add_router))
 				.setSelection(2);
 		confirm();
 		assertEquals("Home", shadowOf(app()).getNextStartedActivity()
 				.getStringExtra(AddProfileActivity.mEXTRA_SSID));
+
+		// the dialog's store is closed on every way out
+		Start.list(main, 0).performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		assertEquals(openDatabases, openDatabases());
+	}
+
+	static int openDatabases() {
+		return ReflectionHelpers.<List<?>>callStaticMethod(SQLiteDatabase.class, "getActiveDatabases").size();
 	}
 
 	@Test

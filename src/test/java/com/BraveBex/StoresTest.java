@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.BraveBex.Domain.Event;
 import com.BraveBex.Domain.Profile;
+import com.BraveBex.Stores.EventStore;
 import com.BraveBex.Stores.MySQLiteHelper;
 import com.BraveBex.Stores.ProfileStore;
 
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,24 @@ public class StoresTest {
 		assertFalse(store.profileExistsforSSID("Home"));
 		assertTrue(store.getSSIDs().isEmpty());
 		assertEquals(2, store.getProfiles().size());
+		store.close();
+	}
+
+	@Test
+	public void eventInProgressIsFoundByTheMinuteOfTheDay() {
+		Event event = event(profile("Meeting", 0, 1, true, null), 9, 17, "Weekly", 2);
+		event.setStartMinutes(30);
+		event.setEndMinutes(0);
+		EventStore store = events();
+		store.updateEvent(event);
+		Calendar at = Calendar.getInstance();
+		at.set(Calendar.HOUR_OF_DAY, 10);
+		at.set(Calendar.MINUTE, 15);
+		assertEquals(event.getEventId(), store.getEvent(at).getEventId());
+		at.set(Calendar.HOUR_OF_DAY, 9);
+		assertNull(store.getEvent(at));
+		at.set(Calendar.HOUR_OF_DAY, 17);
+		assertNull(store.getEvent(at));
 		store.close();
 	}
 

@@ -58,10 +58,12 @@ public class AddProfileActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// The title view is looked up by the platform's own "action_bar_title" id so the app font
-		// can be applied to it.
+		// can be applied to it. Platforms without that id or view keep their own title font.
 		int titleID = Resources.getSystem().getIdentifier("action_bar_title", "id", "android");
 		TextView mAppName = (TextView) findViewById(titleID);
-		mAppName.setTypeface(MainActivity.customFont);
+		if (mAppName != null) {
+			mAppName.setTypeface(MainActivity.customFont);
+		}
 		
 		super.onCreate(savedInstanceState);
 
@@ -263,6 +265,12 @@ public class AddProfileActivity extends Activity {
 			submit.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					// an empty name is refused here as it is when adding
+					if (profileName.getText().toString().isEmpty()) {
+						Toast.makeText(getApplicationContext(), "Profile name cannot be empty",
+								Toast.LENGTH_SHORT).show();
+						return;
+					}
 					// get the internal rowid of the profile
 					long id = profileStore.getProfileID(profile);
 

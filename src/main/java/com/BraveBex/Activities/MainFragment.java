@@ -406,9 +406,14 @@ public class MainFragment extends Fragment {
 
 				profileSpinner.setAdapter(profileAdapter);
 
-				// finally show the dialogue
+				// finally show the dialogue, and close its store whichever way it goes
 
-				builder.show();
+				builder.show().setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						editProfileStore.close();
+					}
+				});
 
 			}
 		};

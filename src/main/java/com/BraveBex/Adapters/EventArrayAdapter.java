@@ -47,12 +47,12 @@ public class EventArrayAdapter extends ArrayAdapter<Event> {
 		// An end hour of -1 means the event has no end time, so only the start time is shown.
 		if(event.getEndHour() != -1)
 		{
-			// Hours and minutes are joined as plain ints, so 9 and 5 print as "9:5".
-			eventTimeBuilder.append(event.getStartHour() + ":" + event.getStartMinutes() + " to " + event.getEndHour() + ":" + event.getEndMinutes());
+			// Minutes take two digits, so 9 and 5 print as "9:05".
+			eventTimeBuilder.append(String.format("%d:%02d to %d:%02d", event.getStartHour(), event.getStartMinutes(), event.getEndHour(), event.getEndMinutes()));
 		}
 		else
 		{
-			eventTimeBuilder.append(event.getStartHour() + ":" + event.getStartMinutes());
+			eventTimeBuilder.append(String.format("%d:%02d", event.getStartHour(), event.getStartMinutes()));
 		}
 		
 		eventTimeBuilder.append(" " + event.getRecurring());

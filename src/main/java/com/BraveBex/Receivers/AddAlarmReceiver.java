@@ -96,6 +96,11 @@ public class AddAlarmReceiver extends BroadcastReceiver
 	    {
 	    	eventTime.add(Calendar.DAY_OF_YEAR, 1);
 	    }
+	    //today's time has passed: the next one is a week on
+	    if(eventTime.before(Calendar.getInstance()))
+	    {
+	    	eventTime.add(Calendar.DAY_OF_YEAR, 7);
+	    }
 	    
 	    Log.d(AddAlarmReceiver.class.getName(), "Returning event: " + eventTime.getTime());
 	    return eventTime;

@@ -64,13 +64,15 @@ public class AlarmReceiver extends BroadcastReceiver
 			if (tempProfile != null)
 			{
 				boolean enabled = prefs.getBoolean("com.BraveBex.service_enabler", true);
-				// When the service is disabled, the event is deleted unless the intent carries
-				// "reoccur" true.
+				// When the service is disabled, a Once event is deleted and a Weekly one is armed
+				// for its next week.
 				if(!enabled)
 				{
 					//Only remove the event if it does not reoccur
-					if(!intent.getBooleanExtra("reoccur", false))
+					if(event.getRecurring().equals("Once"))
 						eventStore.removeEvent(context, eventId);
+					else
+						context.sendBroadcast(new Intent(context, AddAlarmReceiver.class).putExtra(EXTRA_EVENT, event));
 					
 					eventStore.close();
 					profileStore.close();
@@ -124,7 +126,10 @@ public class AlarmReceiver extends BroadcastReceiver
 						Log.d(AlarmReceiver.class.getName(), endTime.getTime().toString());
 					}
 					
-					alarmm.setExact(AlarmManager.RTC_WAKEUP, endTime.getTimeInMillis(), pintent_setProfile);
+					if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT)
+						alarmm.setExact(AlarmManager.RTC_WAKEUP, endTime.getTimeInMillis(), pintent_setProfile);
+					else
+						alarmm.set(AlarmManager.RTC_WAKEUP, endTime.getTimeInMillis(), pintent_setProfile);
 					
 					// Records this class as the lock holder, so ChangedReceiver re-applies the
 					// event profile instead of the wifi one.
@@ -144,13 +149,13 @@ public class AlarmReceiver extends BroadcastReceiver
 				if(event.getEndHour() != -1)
 				{
 					Tools.set_notification(context, "Event", tempProfile.getName(),
-							event.getStartHour() + ":" + event.getStartMinutes() + " - " + event.getEndHour() + ":" + event.getEndMinutes(),
+							String.format("%d:%02d - %d:%02d", event.getStartHour(), event.getStartMinutes(), event.getEndHour(), event.getEndMinutes()),
 							prefs.getString(WifiStateChangeReceiver.lastRouterKey, ""),pintent,prefs.getBoolean("com.BraveBex.ongoing", true));
 				}
 				else
 				{
 					Tools.set_notification(context, "Event", tempProfile.getName(),
-							event.getStartHour() + ":" + event.getStartMinutes(),
+							String.format("%d:%02d", event.getStartHour(), event.getStartMinutes()),
 							prefs.getString(WifiStateChangeReceiver.lastRouterKey, ""),
 							pintent,false);
 				}

@@ -108,7 +108,7 @@ public class StartAtBootReceiver extends BroadcastReceiver {
 	
 	/**
 	 * day must be a Calendar.DAY_OF_WEEK value from 1 (SUNDAY) to 7. Any other value never matches
-	 * and the loop does not end. Today counts when its weekday matches, whatever the time.
+	 * and the loop does not end. Today counts when its weekday matches and the time is still to come.
 	 */
 	private Calendar getCalFromDay(int day, int hours, int minutes){
 
@@ -118,6 +118,9 @@ public class StartAtBootReceiver extends BroadcastReceiver {
 
 		while (cal.get(Calendar.DAY_OF_WEEK) != day){
 			cal.add(Calendar.DAY_OF_YEAR, 1);
+		}
+		if (cal.before(Calendar.getInstance())){
+			cal.add(Calendar.DAY_OF_YEAR, 7);
 		}
 		
 		return cal;

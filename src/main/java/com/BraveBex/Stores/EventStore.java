@@ -98,6 +98,7 @@ public class EventStore {
 			      events.add(event);
 			      cursor.moveToNext();
 			    }
+			    cursor.close();
 			    return events;
 	  }
 	  
@@ -110,34 +111,37 @@ public class EventStore {
 			    if (cursor.getCount() != 0){
 				  
 				    Event event = cursorToEvent(cursor);
+				    cursor.close();
 				    return event;
 			    }
+			cursor.close();
 			return null;
 	  }
 	  
 	  /**
-	   * Each of the four columns is compared on its own. A row matches only when start hour and
-	   * start minute are both <= the current ones, and end hour and end minute are both >=. Only
-	   * the first match is returned, or null.
+	   * Start and end are compared as minutes of the day. A row matches when its start is <= the
+	   * current time and its end is >=. Only the first match is returned, or null.
 	   */
 	  public Event getEvent(Calendar cal){
 		  Cursor cursor = database.query(MySQLiteHelper.TABLE_EVENTS, allEventcolumns, 
-				  MySQLiteHelper.COLUMN_START_HOUR + "<=? AND " + 
-				  MySQLiteHelper.COLUMN_START_MIN + "<=? AND " + 
-				  MySQLiteHelper.COLUMN_END_HOUR + ">=? AND " + 
-				  MySQLiteHelper.COLUMN_END_MIN + ">=?", 
-				  new String[]{String.valueOf(cal.get(Calendar.HOUR_OF_DAY)), 
-				  String.valueOf(cal.get(Calendar.MINUTE)), 
-				  String.valueOf(cal.get(Calendar.HOUR_OF_DAY)), 
-				  String.valueOf(cal.get(Calendar.MINUTE))}, null, null, null);
+				  MySQLiteHelper.COLUMN_START_HOUR + "*60+" + 
+				  MySQLiteHelper.COLUMN_START_MIN + "<=CAST(? AS INTEGER) AND " + 
+				  MySQLiteHelper.COLUMN_END_HOUR + "*60+" + 
+				  MySQLiteHelper.COLUMN_END_MIN + ">=CAST(? AS INTEGER)", 
+				  new String[]{String.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 60 + 
+				  cal.get(Calendar.MINUTE)), 
+				  String.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 60 + 
+				  cal.get(Calendar.MINUTE))}, null, null, null);
 		  cursor.moveToFirst();
 		  
 		  if (cursor.getCount() != 0){
 			  
 			  Event event = cursorToEvent(cursor);
+			  cursor.close();
 			  return event;
 			  
 		  }
+		  cursor.close();
 		  return null;
 	  }
 	  
@@ -145,6 +149,7 @@ public class EventStore {
 		  ContentValues values = this.eventToValues(event);
 		  database.update(MySQLiteHelper.TABLE_EVENTS, values, 
 				  MySQLiteHelper.COLUMN_EVENT_ID + "=?",new String[]{String.valueOf(event.getEventId())});
+		  backupMng.dataChanged();
 	  }
 	  
 	  /**
@@ -191,8 +196,10 @@ public class EventStore {
 			    if (cursor.getCount() != 0){
 				  
 				    Event event = cursorToEvent(cursor);
+				    cursor.close();
 				    return event;
 			    }
+			cursor.close();
 			return null;
 	  }
 	  

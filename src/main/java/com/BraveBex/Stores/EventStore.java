@@ -123,15 +123,13 @@ public class EventStore {
 	   * current time and its end is >=. Only the first match is returned, or null.
 	   */
 	  public Event getEvent(Calendar cal){
+		  String minute = String.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE));
 		  Cursor cursor = database.query(MySQLiteHelper.TABLE_EVENTS, allEventcolumns, 
 				  MySQLiteHelper.COLUMN_START_HOUR + "*60+" + 
 				  MySQLiteHelper.COLUMN_START_MIN + "<=CAST(? AS INTEGER) AND " + 
 				  MySQLiteHelper.COLUMN_END_HOUR + "*60+" + 
 				  MySQLiteHelper.COLUMN_END_MIN + ">=CAST(? AS INTEGER)", 
-				  new String[]{String.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 60 + 
-				  cal.get(Calendar.MINUTE)), 
-				  String.valueOf(cal.get(Calendar.HOUR_OF_DAY) * 60 + 
-				  cal.get(Calendar.MINUTE))}, null, null, null);
+				  new String[]{minute, minute}, null, null, null);
 		  cursor.moveToFirst();
 		  
 		  if (cursor.getCount() != 0){

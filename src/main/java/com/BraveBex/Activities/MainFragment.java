@@ -34,7 +34,6 @@ import com.BraveBex.Stores.LocationStore;
 import com.BraveBex.Stores.ProfileStore;
 import com.synotix.BraveBex.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,14 +66,14 @@ public class MainFragment extends Fragment {
 
 			AlertDialog.Builder deleteadb = new AlertDialog.Builder(getActivity());
 			deleteadb.setMessage(
-					"Would you like to Delete " + ((ConfiguredRouter) ssidAdapter.getItem(position)).getSsid() + "?").setPositiveButton("Yes",
+					"Would you like to Delete " + ssidAdapter.getItem(position).getSsid() + "?").setPositiveButton("Yes",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 
 							// The item is read again at confirm time through the position captured
 							// when the long press happened.
-							ConfiguredRouter router = (ConfiguredRouter) ssidAdapter.getItem(position);
+							ConfiguredRouter router = ssidAdapter.getItem(position);
 
 							ProfileStore profileStore = new ProfileStore(getActivity());
 							profileStore.open();
@@ -115,7 +114,7 @@ public class MainFragment extends Fragment {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 
-							Event event = (Event) eventAdapter.getItem(position);
+							Event event = eventAdapter.getItem(position);
 
 							EventStore eventStore = new EventStore(getActivity());
 							eventStore.open();
@@ -262,7 +261,7 @@ public class MainFragment extends Fragment {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 						Intent intent = new Intent(getActivity(), AddDateTimeActivity.class);
-						intent.putExtra(EVENT_EXTRA, (Serializable) eventAdapter.getItem(position));
+						intent.putExtra(EVENT_EXTRA, eventAdapter.getItem(position));
 						// Request codes 2 for events and 1 for locations tell the two edit screens
 						// apart in results.
 						startActivityForResult(intent, 2);
@@ -289,7 +288,7 @@ public class MainFragment extends Fragment {
 					@Override
 					public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 						Intent intent = new Intent(getActivity(), LocationMap.class);
-						intent.putExtra(LOCATION_EXTRA, (Serializable) locationAdapter.getItem(position));
+						intent.putExtra(LOCATION_EXTRA, locationAdapter.getItem(position));
 						startActivityForResult(intent, 1);
 					}
 				});
@@ -388,7 +387,7 @@ public class MainFragment extends Fragment {
 
 				// create list of profiles to put in spinner for user to chose
 
-				routerName.setText(((ConfiguredRouter) ssidAdapter.getItem(position)).getSsid());
+				routerName.setText(ssidAdapter.getItem(position).getSsid());
 				List<Profile> profiles = editProfileStore.getProfiles();
 				List<String> profileNames = new ArrayList<String>();
 				for (Profile profile : profiles) {
@@ -444,7 +443,7 @@ public class MainFragment extends Fragment {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 
-								Location location = (Location) locationAdapter.getItem(position);
+								Location location = locationAdapter.getItem(position);
 
 								LocationStore locationStore = new LocationStore(getActivity());
 								locationStore.open();

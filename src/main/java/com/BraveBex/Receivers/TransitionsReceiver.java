@@ -89,7 +89,7 @@ public class TransitionsReceiver extends BroadcastReceiver {
 					
 				for (int i = 0; i < triggerIds.length; i++){
 					triggerIds[i] = triggerList.get(i).getRequestId();
-					profileNames[i] = applyProfile((String) triggerIds[i], transition, context);
+					profileNames[i] = applyProfile(triggerIds[i], transition, context);
 				}
 
 
@@ -104,7 +104,7 @@ public class TransitionsReceiver extends BroadcastReceiver {
 				
 				// Only the first triggering geofence is recorded as current. An empty trigger list
 				// would throw here.
-				Tools.setCurrentLocation(context, (String) triggerIds[0]);
+				Tools.setCurrentLocation(context, triggerIds[0]);
 				
 				
 				
@@ -144,7 +144,7 @@ public class TransitionsReceiver extends BroadcastReceiver {
 					
 				for (int i = 0; i < triggerIds.length; i++){
 					triggerIds[i] = triggerList.get(i).getRequestId();
-					profileNames[i] = applyProfile((String) triggerIds[i], transition, context);
+					profileNames[i] = applyProfile(triggerIds[i], transition, context);
 				}
 
 

@@ -69,7 +69,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
 		// "networkInfo" is the extra that NETWORK_STATE_CHANGED_ACTION carries, and the broadcast
 		// must include it.
-		NetworkInfo nInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+		NetworkInfo nInfo = intent.getParcelableExtra("networkInfo");
 
 		notman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.BraveBex.Domain.Event;
 import com.BraveBex.Domain.Profile;
 import com.BraveBex.Receivers.AddAlarmReceiver;
+import com.BraveBex.Receivers.AlarmReceiver;
 import com.BraveBex.Receivers.ChangedReceiver;
 import com.BraveBex.Stores.EventStore;
 import com.BraveBex.Stores.ProfileStore;
@@ -199,7 +200,7 @@ public class AddProfileActivity extends Activity {
 							evtStore.close();
 							event.setEventId(eventid);
 							Intent intent = new Intent(getApplicationContext(), AddAlarmReceiver.class);
-							intent.putExtra("com.bravebex.event", event);
+							intent.putExtra(AlarmReceiver.EXTRA_EVENT, event);
 							sendBroadcast(intent);
 						}
 

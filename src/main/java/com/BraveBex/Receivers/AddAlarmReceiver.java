@@ -45,8 +45,7 @@ public class AddAlarmReceiver extends BroadcastReceiver
             //Set future alarms
             if(event.getRecurring().equals("Weekly"))
             {
-            	// One week in milliseconds: 7 × 24 × 3600 × 1000 = 604800000.
-            	repeatTime = 604800000;
+            	repeatTime = AlarmManager.INTERVAL_DAY * 7;
             }
             
 			//Set the first alarm, repeating unless it is a one time event

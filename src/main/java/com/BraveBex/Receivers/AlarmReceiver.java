@@ -39,7 +39,7 @@ public class AlarmReceiver extends BroadcastReceiver
 		// this is the receiver for the alarm events set to go off
 		Log.i("AlarmReceiver", "Received Alarm");
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.BraveBex",0);
+		SharedPreferences prefs = context.getSharedPreferences("com.BraveBex", Context.MODE_PRIVATE);
 	    am = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		// -1 marks a missing event id. In that case the alarm only logs.
 		int eventId = intent.getIntExtra(AddAlarmReceiver.EXTRA_EVENT_ID, -1);

@@ -247,12 +247,11 @@ public class ChangedReceiver extends BroadcastReceiver
 			notMan.cancelAll();
 		else 
 		{
-			int android_version = android.os.Build.VERSION.SDK_INT;
 			Intent intent = new Intent(context, MainActivity.class);
 			PendingIntent pintent = PendingIntent.getActivity(context, 0,intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			// API 16 is JELLY_BEAN, the first level with Notification.BigTextStyle. Older builds
+			// JELLY_BEAN is the first level with Notification.BigTextStyle. Older builds
 			// get single-line text through NotificationCompat.
-			if (android_version < 16) 
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) 
 			{
 				NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder( context).setContentTitle("Wifi Profiles")
 						.setContentIntent(pintent)

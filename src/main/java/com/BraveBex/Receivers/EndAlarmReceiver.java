@@ -34,7 +34,7 @@ public class EndAlarmReceiver extends BroadcastReceiver
 		NotificationManager notman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		notman.cancelAll();
 		
-		SharedPreferences prefs = context.getSharedPreferences("com.BraveBex", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.BraveBex", Context.MODE_PRIVATE);
 		
 		Profile profile = (Profile) intent.getSerializableExtra(AlarmReceiver.EXTRA_LAST_PROFILE);
 		Event event = (Event) intent.getSerializableExtra(AlarmReceiver.EXTRA_EVENT);

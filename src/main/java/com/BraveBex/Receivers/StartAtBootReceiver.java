@@ -80,8 +80,8 @@ public class StartAtBootReceiver extends BroadcastReceiver {
 			long eventTime = cal.getTimeInMillis();
 			
 			Intent temp = new Intent(context, AlarmReceiver.class);
-			temp.putExtra("com.bravebex.event.id", e.getEventId());
-			temp.putExtra("com.bravebex.alarm.id", e.getAlarmIds().get(i));
+			temp.putExtra(AddAlarmReceiver.EXTRA_EVENT_ID, e.getEventId());
+			temp.putExtra(AddAlarmReceiver.EXTRA_ALARM_ID, e.getAlarmIds().get(i));
 			PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, e.getAlarmIds().get(i), temp,
 					PendingIntent.FLAG_CANCEL_CURRENT );
 			long repeatTime = 0;

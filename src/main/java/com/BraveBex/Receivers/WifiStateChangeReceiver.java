@@ -67,9 +67,9 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 
 		am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
-		// "networkInfo" is the extra that NETWORK_STATE_CHANGED_ACTION carries, and the broadcast
-		// must include it.
-		NetworkInfo nInfo = intent.getParcelableExtra("networkInfo");
+		// EXTRA_NETWORK_INFO is the extra that NETWORK_STATE_CHANGED_ACTION carries, and the
+		// broadcast must include it.
+		NetworkInfo nInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 
 		notman = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -164,7 +164,7 @@ public class WifiStateChangeReceiver extends BroadcastReceiver {
 			PendingIntent pintent = PendingIntent.getActivity(context, 0, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
-			if( android.os.Build.VERSION.SDK_INT < 16 ){
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){
 				NotificationCompat.Builder notiBuilder;
 
 				notiBuilder = new NotificationCompat.Builder(context)

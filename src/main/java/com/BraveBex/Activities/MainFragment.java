@@ -97,8 +97,7 @@ public class MainFragment extends Fragment {
 						}
 					}).setNegativeButton("No", null);
 
-			android.app.AlertDialog alert = deleteadb.create();
-			alert.show();
+			deleteadb.show();
 			// Returning true consumes the long press, so the item click dialog does not open as
 			// well.
 			return true;
@@ -145,8 +144,7 @@ public class MainFragment extends Fragment {
 						}
 					}).setNegativeButton("No", null);
 
-			android.app.AlertDialog alert = deleteadb.create();
-			alert.show();
+			deleteadb.show();
 			return true;
 		}
 

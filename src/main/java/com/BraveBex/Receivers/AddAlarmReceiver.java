@@ -33,13 +33,13 @@ public class AddAlarmReceiver extends BroadcastReceiver
             long eventTimeMillis = eventTime.getTimeInMillis();
     		// The alarm id is both an extra and the PendingIntent request code. With
     		// FLAG_CANCEL_CURRENT, a later alarm with the same id replaces the earlier one.
-    		Intent temp = new Intent(context, AlarmReceiver.class);
+    		Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 				//pass the id of the event
-				temp.putExtra(EXTRA_EVENT_ID,event.getEventId());
+				alarmIntent.putExtra(EXTRA_EVENT_ID,event.getEventId());
 				//pass id of alarm
-				temp.putExtra(EXTRA_ALARM_ID,event.getAlarmIds().get(i));
+				alarmIntent.putExtra(EXTRA_ALARM_ID,event.getAlarmIds().get(i));
 				//pendingIntent triggers our alarmReceiver
-				PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, event.getAlarmIds().get(i), temp, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, event.getAlarmIds().get(i), alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
             long repeatTime = 0;
             
             //Set future alarms

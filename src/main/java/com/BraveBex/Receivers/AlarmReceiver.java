@@ -59,9 +59,9 @@ public class AlarmReceiver extends BroadcastReceiver
 			ProfileStore profileStore = new ProfileStore(context);
 			profileStore.open();
 			Event event = eventStore.getEvent(eventId);//gets the event
-			Profile tempProfile = profileStore.getProfilebyID(event.getIdToProfile());//gets the profile
+			Profile eventProfile = profileStore.getProfilebyID(event.getIdToProfile());//gets the profile
 			
-			if (tempProfile != null)
+			if (eventProfile != null)
 			{
 				boolean enabled = prefs.getBoolean("com.BraveBex.service_enabler", true);
 				// When the service is disabled, a Once event is deleted and a Weekly one is armed
@@ -137,7 +137,7 @@ public class AlarmReceiver extends BroadcastReceiver
 				}
 				
 				//Set the profile
-				Tools.set_profile(context,tempProfile);
+				Tools.set_profile(context,eventProfile);
 				
 				//Set the notification
 				Intent onClickIntent = new Intent(context, MainActivity.class);
@@ -148,13 +148,13 @@ public class AlarmReceiver extends BroadcastReceiver
 
 				if(event.getEndHour() != -1)
 				{
-					Tools.set_notification(context, "Event", tempProfile.getName(),
+					Tools.set_notification(context, "Event", eventProfile.getName(),
 							String.format("%d:%02d - %d:%02d", event.getStartHour(), event.getStartMinutes(), event.getEndHour(), event.getEndMinutes()),
 							prefs.getString(WifiStateChangeReceiver.lastRouterKey, ""),pintent,prefs.getBoolean("com.BraveBex.ongoing", true));
 				}
 				else
 				{
-					Tools.set_notification(context, "Event", tempProfile.getName(),
+					Tools.set_notification(context, "Event", eventProfile.getName(),
 							String.format("%d:%02d", event.getStartHour(), event.getStartMinutes()),
 							prefs.getString(WifiStateChangeReceiver.lastRouterKey, ""),
 							pintent,false);
@@ -184,12 +184,12 @@ public class AlarmReceiver extends BroadcastReceiver
 				else if(!isOnce && Build.VERSION_CODES.KITKAT < Build.VERSION.SDK_INT)
 				{
 					//Schedule next occurence
-					Intent temp = new Intent(context, AlarmReceiver.class);
+					Intent alarmIntent = new Intent(context, AlarmReceiver.class);
 					// Above KITKAT the alarms are one-shot setExact calls, so the next week's
 					// alarm is scheduled here.
-					temp.putExtra(AddAlarmReceiver.EXTRA_EVENT_ID,eventId);
-					temp.putExtra(AddAlarmReceiver.EXTRA_ALARM_ID,alarmId);
-					PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, alarmId, temp, PendingIntent.FLAG_CANCEL_CURRENT);
+					alarmIntent.putExtra(AddAlarmReceiver.EXTRA_EVENT_ID,eventId);
+					alarmIntent.putExtra(AddAlarmReceiver.EXTRA_ALARM_ID,alarmId);
+					PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, alarmId, alarmIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 					
 					Calendar nextAlarm = Calendar.getInstance();
 					// The five-argument set leaves seconds at their current value.

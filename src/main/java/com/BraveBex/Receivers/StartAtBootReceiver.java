@@ -79,10 +79,10 @@ public class StartAtBootReceiver extends BroadcastReceiver {
 			
 			long eventTime = cal.getTimeInMillis();
 			
-			Intent temp = new Intent(context, AlarmReceiver.class);
-			temp.putExtra(AddAlarmReceiver.EXTRA_EVENT_ID, e.getEventId());
-			temp.putExtra(AddAlarmReceiver.EXTRA_ALARM_ID, e.getAlarmIds().get(i));
-			PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, e.getAlarmIds().get(i), temp,
+			Intent alarmIntent = new Intent(context, AlarmReceiver.class);
+			alarmIntent.putExtra(AddAlarmReceiver.EXTRA_EVENT_ID, e.getEventId());
+			alarmIntent.putExtra(AddAlarmReceiver.EXTRA_ALARM_ID, e.getAlarmIds().get(i));
+			PendingIntent pintent_setProfile = PendingIntent.getBroadcast(context, e.getAlarmIds().get(i), alarmIntent,
 					PendingIntent.FLAG_CANCEL_CURRENT );
 			long repeatTime = 0;
 			if (e.getRecurring().equals("Weekly")){

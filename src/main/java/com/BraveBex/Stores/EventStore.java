@@ -50,14 +50,14 @@ public class EventStore {
 	  public int addEvent(Event event){
 		  ContentValues values = this.eventToValues(event);
 		  
-		  long alarmId = database.insert(MySQLiteHelper.TABLE_EVENTS, null,
+		  long eventId = database.insert(MySQLiteHelper.TABLE_EVENTS, null,
 		        values);
 		  
 		  // Tells BackupManager the data changed, so the next backup includes this row.
 		  backupMng.dataChanged();
 		  
 		  // return the event id
-		  return (int) alarmId;
+		  return (int) eventId;
 	  }
 	  
 	  /**
@@ -170,8 +170,7 @@ public class EventStore {
 	  
 	  public void removeEventbyProfileId(Context ctx, long profileId){
 		  // get the associaed event
-		  Event event = null;
-		  event = getEventByProfileId(profileId);
+		  Event event = getEventByProfileId(profileId);
 		  
 		  // A profile may have no event. The delete below then matches nothing.
 		  if(event != null){

@@ -146,11 +146,11 @@ public class Tools {
     SharedPreferences sh_Pref = ctx.getSharedPreferences("com.BraveBex",
         Context.MODE_PRIVATE);
     
-    String currAlamIds = sh_Pref.getString(PREF_ALARM_IDS, "");
+    String currAlarmIds = sh_Pref.getString(PREF_ALARM_IDS, "");
     
-    if(!currAlamIds.equals("")){
+    if(!currAlarmIds.equals("")){
       
-      String[] split = currAlamIds.split(",");
+      String[] split = currAlarmIds.split(",");
       
       StringBuilder sb = new StringBuilder();
       // any alarm id value not in "ids" should be included in the updateAlarmIds
